@@ -1,0 +1,14 @@
+package com.pelrirel.zadruga.activities
+
+import android.view.View
+
+import com.google.android.material.snackbar.Snackbar
+
+/**
+ * Action of the comment send error snackbar; it only dismisses it.
+ */
+class CommentSendErrorDismissListener(private val snackbar: Snackbar) : View.OnClickListener {
+    override fun onClick(view: View) {
+        snackbar.dismiss()
+    }
+}
