@@ -72,8 +72,8 @@ class App : MultiDexApplication() {
     val socialNetworks: List<SocialNetwork>
         get() = apiSettings?.socialNetworks ?: emptyList()
 
-    var latestNews: Set<News> = hashSetOf()
-    var bonusVideos: Set<News> = hashSetOf()
+    var latestNews: MutableSet<News> = hashSetOf()
+    var bonusVideos: MutableSet<News> = hashSetOf()
     var streamUrl = ""
     var streamYouTubeUrl = ""
     var streamUrls: MutableSet<String> = mutableSetOf()

@@ -44,7 +44,7 @@ class CommentsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_comments)
         overridePendingTransition(R.anim.enter_screen, R.anim.exit_screen)
-        getMApp().logEvent(TAG)
+        mApp.logEvent(TAG)
 
         // Without a "single_news" extra nothing below is wired up, and the screen keeps its layout
         // defaults.
@@ -72,7 +72,7 @@ class CommentsActivity : BaseActivity() {
                 if (sendComment()) {
                     comment_send.visibility = View.GONE
                     comment_sending_progress.visibility = View.VISIBLE
-                    getMApp().logEvent("comment_sent")
+                    mApp.logEvent("comment_sent")
                 }
             }
 
@@ -137,7 +137,7 @@ class CommentsActivity : BaseActivity() {
                         override fun onFailure(call: Call<String>, t: Throwable) {
                             commentView.alpha = 1.0f
                             Toast.makeText(this@CommentsActivity, "ERROR deleteComment()", Toast.LENGTH_LONG).show()
-                            getMApp().logEvent("delete_comment_fail")
+                            mApp.logEvent("delete_comment_fail")
                             Crashlytics.logException(t)
                             t.printStackTrace()
                         }
@@ -191,7 +191,7 @@ class CommentsActivity : BaseActivity() {
             override fun onFailure(call: Call<ArrayList<String>>, t: Throwable) {
                 all_comments.alpha = 1.0f
                 comments_swipe_refresh_listener.isRefreshing = false
-                getMApp().logEvent("fetch_comments_fail")
+                mApp.logEvent("fetch_comments_fail")
                 Crashlytics.logException(t)
                 t.printStackTrace()
             }
@@ -274,7 +274,7 @@ class CommentsActivity : BaseActivity() {
                 comment_sending_progress.visibility = View.GONE
                 comment_send.visibility = View.VISIBLE
                 comment_send.isEnabled = true
-                getMApp().logEvent("post_comment_fail")
+                mApp.logEvent("post_comment_fail")
                 val snackbar = Snackbar.make(comments_root, R.string.message_error_sending_comment, Snackbar.LENGTH_LONG)
                 snackbar.setAction(R.string.label_ok, { snackbar.dismiss() })
                 snackbar.setActionTextColor(ContextCompat.getColor(this@CommentsActivity, R.color.red))

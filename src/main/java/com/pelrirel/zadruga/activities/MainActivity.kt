@@ -64,7 +64,7 @@ class MainActivity : BaseActivity() {
                         this@MainActivity,
                         mApp.mFBRemoteConfig.getString("regexes_json")
                     )
-                    mApp.setStreamYouTubeUrl(mApp.mFBRemoteConfig.getString("stream_youtube_url"))
+                    mApp.setStream(mApp.mFBRemoteConfig.getString("stream_youtube_url"))
                     mApp.setStreams(mApp.mFBRemoteConfig.getString("streams_json"))
                     mApp.checkSources()
 

@@ -248,9 +248,9 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         title.text = news.title
         // The intro is shown only with 1 to 150 characters. Otherwise description stays empty, and
         // that also triggers the extra ad after the first part below.
-        if (news.intro.isNotEmpty() && news.intro.length <= 150) {
-            desc.text = news.intro
-            description = news.intro
+        if (news.getIntro().isNotEmpty() && news.getIntro().length <= 150) {
+            desc.text = news.getIntro()
+            description = news.getIntro()
         } else {
             // a too long intro is not shown and not skipped in the article text
             description = ""
@@ -333,11 +333,11 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             }
         }
 
-        if (news.articleParts.isNotEmpty()) {
+        if (news.getArticleParts().isNotEmpty()) {
             var rand = 0
             // Ads go only before every third part (i = 3, 6, ...) longer than 100 characters, and
             // only if another part follows. rand counts these ads and alternates the ad unit.
-            for ((i, part) in news.articleParts.withIndex()) {
+            for ((i, part) in news.getArticleParts().withIndex()) {
                 if (part.isNotEmpty()) {
                     if (i == 0) {
                         // The first part is preceded by a gallery button when images exist, else
@@ -361,7 +361,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                             findViewById<LinearLayout>(R.id.news_text_layout).addView(videoBtn)
                         }
                     } else if (i % 3 == 0 && part.length > 100) {
-                        if (news.articleParts.size > i + 1 && mApp.shouldLoadAds()) {
+                        if (news.getArticleParts().size > i + 1 && mApp.shouldLoadAds()) {
                             findViewById<LinearLayout>(R.id.news_text_layout).addView(createInArticleAdView(rand))
                             rand++
                         }
@@ -383,7 +383,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                     // with 4 parts, i = 3 is last and gets none, so one goes after part 2.
                     if (mApp.shouldLoadAds()
                             && ((i == 0 && description.isEmpty())
-                                            || (i == news.articleParts.size - 2 && rand == 0))) {
+                                            || (i == news.getArticleParts().size - 2 && rand == 0))) {
                         findViewById<LinearLayout>(R.id.news_text_layout).addView(createInArticleAdView(rand))
                     }
                 }

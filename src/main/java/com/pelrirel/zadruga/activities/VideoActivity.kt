@@ -48,7 +48,7 @@ import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
 
-class VideoActivity : BaseActivity(), VideoBurglar.Loader {
+open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
     var videoLink: String = ""
     private val cookieManager = CookieManager()
     var mPlayer: SimpleExoPlayer? = null
@@ -108,7 +108,7 @@ class VideoActivity : BaseActivity(), VideoBurglar.Loader {
     private fun loadInterstitialAd() {
         interstitialAd = InterstitialAd(this)
         interstitialAd!!.adUnitId = getString(R.string.ad_unit_interstitial_video)
-        val ad_request = Utils.getAdRequest(mApp.getLocation())
+        val ad_request = Utils.getAdRequest(mApp.location)
         interstitialAd!!.loadAd(ad_request)
         interstitialAd!!.adListener = object : AdListener() {
             override fun onAdLoaded() {
@@ -182,7 +182,7 @@ class VideoActivity : BaseActivity(), VideoBurglar.Loader {
                 if (resources.getBoolean(R.bool.debug)) TAG
             }
         }
-        rewardedVideoAd!!.loadAd(getString(R.string.ad_unit_rewarded_video), Utils.getAdRequest(mApp.getLocation()))
+        rewardedVideoAd!!.loadAd(getString(R.string.ad_unit_rewarded_video), Utils.getAdRequest(mApp.location))
     }
 
     private fun loadBannerAd() {
@@ -191,7 +191,7 @@ class VideoActivity : BaseActivity(), VideoBurglar.Loader {
         container.addView(bannerAd)
         bannerAd!!.adUnitId = getString(R.string.ad_unit_activity_video)
         bannerAd!!.adSize = adSize
-        val ad_request = Utils.getAdRequest(mApp.getLocation())
+        val ad_request = Utils.getAdRequest(mApp.location)
         bannerAd!!.loadAd(ad_request)
         findViewById<FrameLayout>(R.id.ad_view_container).visibility = View.VISIBLE
     }
@@ -269,11 +269,9 @@ class VideoActivity : BaseActivity(), VideoBurglar.Loader {
                         defaultTextEncodingName = "utf-8"
                         loadWithOverviewMode = true
                         useWideViewPort = true
-                        setAppCacheEnabled(false)
                         cacheMode = WebSettings.LOAD_NO_CACHE
                         setRenderPriority(WebSettings.RenderPriority.HIGH)
                         cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
-                        setAppCacheEnabled(true)
                         domStorageEnabled = true
                         layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
                         setEnableSmoothTransition(true)

@@ -211,7 +211,7 @@ class CommentsFragment : BaseFragment(),
                             }
                         }
 
-                        mApp?.apiSettings = settings
+                        mApp?.setApiSettings(settings)
 
                         var comments = data?.newsList //get comments
 

@@ -211,7 +211,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                             return
                         }
 
-                        mApp?.apiSettings = apiSettings
+                        mApp?.setApiSettings(apiSettings)
 
                         val news = data?.newsList
                         // A null bonusList2 or newsList throws here, and the outer catch routes
@@ -250,7 +250,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                                     Crashlytics.logException(e)
                                     e.printStackTrace()
                                 }
-                                mApp?.stream = apiSettings?.streamUrl
+                                mApp?.setStream(apiSettings?.streamUrl)
                                 fetchStreams()
                             }
 

@@ -71,7 +71,7 @@ object SettingsManager {
                     val loc = Location("network")
                     loc.latitude = latLng.split(",")[0].toDouble()
                     loc.longitude = latLng.split(",")[1].toDouble()
-                    app.setLocation(loc)
+                    app.location = loc
                 } catch (ex: Exception) {
                     Crashlytics.logException(ex)
                     ex.printStackTrace()

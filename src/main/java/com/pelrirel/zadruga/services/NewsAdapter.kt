@@ -132,7 +132,7 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?, var type: String) :
             )
             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
             adView.layoutParams = layoutParams
-            adView.loadAd(Utils.getAdRequest(mApp.getLocation()))
+            adView.loadAd(Utils.getAdRequest(mApp.location))
             holder.mCardView.addView(adView)
         } else {
             // Positions 0, 6, 12, ... get the headline layout. When ads are on, 6 and 12 are ad

@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 2, which no registry serves: a plain player that keeps what it is
+// given to play and its play/stop state; it decodes nothing.
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultHttpDataSourceFactory {
+    public DefaultHttpDataSourceFactory(String userAgent, Object listener, int connectTimeoutMillis,
+                                        int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
+    }
+}
