@@ -18,6 +18,7 @@ import java.io.File
 class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         System.setProperty("java.vm.name", "Dalvik")
+        server()
     }
 
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =

@@ -83,8 +83,17 @@ public final class NewsApiServer {
         }
     }
 
-    /** The settings that every news answer carries, as the data file gives them. */
-    public JsonObject settings() {
+    /** A value of the settings that every news answer carries. */
+    public synchronized String setting(String name) {
+        return settings().get(name).getAsString();
+    }
+
+    /** Changes a flag of the settings until the server is started again. */
+    public synchronized void setting(String name, boolean value) {
+        settings().addProperty(name, value);
+    }
+
+    private JsonObject settings() {
         return data.getAsJsonObject("settings");
     }
 

@@ -390,9 +390,11 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             }
         } else {
             // The view must leave its parent first, since a view with a parent cannot be added
-            // elsewhere. Without parts, the intro view becomes the article body.
-            findViewById<LinearLayout>(R.id.news_layout).removeView(findViewById(R.id.news_description))
-            findViewById<LinearLayout>(R.id.news_text_layout).addView(findViewById(R.id.news_description))
+            // elsewhere, and is held on to, since a removed view is no longer found. Without
+            // parts, the intro view becomes the article body.
+            val introView = findViewById<View>(R.id.news_description)
+            findViewById<LinearLayout>(R.id.news_layout).removeView(introView)
+            findViewById<LinearLayout>(R.id.news_text_layout).addView(introView)
         }
 
         // The closing button prefers video. A gallery button needs more than two images, while the

@@ -158,6 +158,17 @@ class CommentsFragment : BaseFragment(),
 
         //bottom button
         mBottomBtn.typeface = Utils.getTypeface(activity!!, "typeface_regular")
+        mBottomBtn.text = getString(R.string.label_my_comments)
+        mBottomBtn.visibility = View.VISIBLE
+        // Switches between every comment and the comments on articles the user commented on,
+        // both from page 1.
+        mBottomBtn.setOnClickListener {
+            showingMyComments = !showingMyComments
+            page = 1
+            mCommentsList?.clear()
+            mAdapter?.notifyDataSetChanged()
+            fetchComments()
+        }
 
         //show RecyclerView
         mRecyclerView.layoutManager = LinearLayoutManager(activity)
