@@ -6,7 +6,6 @@ import android.net.ConnectivityManager
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.cardview.widget.CardView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.button.MaterialButton
@@ -27,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(HostRunner::class)
@@ -101,11 +101,10 @@ class MainScreenTest {
         assertEquals(list.news().sortedByDescending { it.date }, list.news())
 
         // The headline layout: every sixth row, and recommended rows past the second.
-        fun headline(position: Int) = list.row(position).findViewById<CardView>(R.id.news_image_card).layoutParams.width == -1
         val recommended = (2 until 20).first { it % 6 != 0 && list.news()[it].recommended == true }
         val plain = (1 until 20).first { it % 6 != 0 && list.news()[it].recommended != true }
-        assertTrue(headline(0) && headline(6) && headline(recommended))
-        assertFalse(headline(plain))
+        assertTrue(list.headline(0) && list.headline(6) && list.headline(recommended))
+        assertFalse(list.headline(plain))
 
         list.row(10)
         idle { list.adapter!!.itemCount == 40 }
@@ -116,6 +115,25 @@ class MainScreenTest {
         val first = list.news()[0]
         list.row(0).performClick()
         assertEquals(first.id, main.nextStarted().getLongExtra("single_news_id", 0))
+    }
+
+    @Test
+    @Config(qualifiers = "w700dp-h1000dp")
+    fun onALargeScreenTheHeadlineSlotsTakeTheRegularRow() {
+        val list = launchMain().list(1)
+        assertFalse(list.headline(0) || list.headline(6))
+    }
+
+    @Test
+    fun theStoredLocationServesUntilEveryFiftiethStart() {
+        idle { app.location != null }
+        prefs.edit().putString("lat_lng", "45.25,19.85").putInt("app_on_counter", 10).commit()
+        SettingsManager.StartupLocationTask(app).run()
+        assertEquals(45.25, app.location!!.latitude, 1e-9)
+        prefs.edit().putInt("app_on_counter", 49).commit()
+        SettingsManager.StartupLocationTask(app).run()
+        assertEquals(50, prefs.getInt("app_on_counter", 0))
+        assertEquals(44.8125, app.location!!.latitude, 1e-9)
     }
 
     @Test
@@ -217,10 +235,17 @@ class MainScreenTest {
         list.row(firstPage - CommentsAdapter.LIMIT)
         idle { rows.size > firstPage }
 
-        val mine = rows.last().news
-        SettingsManager.addComment(app, mine.id.toString())
+        // Mine: an empty page drops the stored ids, then the articles the user commented on.
         val button = main.tabs()[2].view!!.findViewById<MaterialButton>(R.id.bottom_btn)
         assertEquals(app.getString(R.string.label_my_comments), button.text.toString())
+        SettingsManager.addComment(app, "9999")
+        button.performClick()
+        idle { SettingsManager.getMyComments(app).isEmpty() }
+        assertTrue(rows.isEmpty())
+        button.performClick()
+        idle { rows.isNotEmpty() }
+        val mine = rows.last().news
+        SettingsManager.addComment(app, mine.id.toString())
         button.performClick()
         idle { rows.isNotEmpty() && rows.all { it.news.id == mine.id } }
         assertEquals(mine.simpleComments.size, rows.size)

@@ -16,6 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.gms.ads.AdView
 import com.pelrirel.zadruga.activities.CommentsActivity
 import com.pelrirel.zadruga.activities.GalleryActivity
 import com.pelrirel.zadruga.activities.NewsActivity
@@ -105,19 +106,27 @@ class ScreensTest {
     }
 
     @Test
-    fun articleButtonsOpenTheGalleryAndTheBonusVideo() {
+    fun articleButtonsOpenTheGalleryTheVideoAndTheBonusVideo() {
         launchMain()
+        fun NewsActivity.part(found: (View) -> Boolean): View {
+            val text = findViewById<LinearLayout>(R.id.news_text_layout)
+            return (0 until text.childCount).map { text.getChildAt(it) }.first(found)
+        }
+        fun button(label: Int) = { view: View -> view is AppCompatTextView && view.text.toString() == app.getString(label).uppercase() }
+
         val screen = articleScreen(byId(1023))
-        val text = screen.findViewById<LinearLayout>(R.id.news_text_layout)
-        (0 until text.childCount).map { text.getChildAt(it) }
-            .first { it is AppCompatTextView && it.text == app.getString(R.string.message_watch_gallery).uppercase() }.performClick()
+        screen.part(button(R.string.message_watch_gallery)).performClick()
         val gallery = screen.nextStarted()
         assertEquals(GalleryActivity::class.java.name, gallery.component!!.className)
         assertFalse(gallery.getBooleanExtra("single_image", true))
 
-        (0 until text.childCount).map { text.getChildAt(it) }.first { it.findViewById<View>(R.id.video_header) != null }.performClick()
-        val video = screen.nextStarted()
-        assertTrue(app.bonusVideos.any { it.link == video.getStringExtra("video_url") })
+        screen.part { it.findViewById<View>(R.id.video_header) != null }.performClick()
+        val bonus = screen.nextStarted().getStringExtra("video_url")
+        assertTrue(app.bonusVideos.any { it.link == bonus })
+
+        val withVideo = articleScreen(byId(1004))
+        withVideo.part(button(R.string.message_watch_video)).performClick()
+        assertEquals(article(1004).videos[0], withVideo.nextStarted().getStringExtra("video_url"))
     }
 
     @Test
@@ -318,7 +327,8 @@ class ScreensTest {
         val server = HostRunner.server()
         server.setting("adsEnabled", true)
         try {
-            launchMain()
+            val adRow = launchMain().list(1).row(2) as android.view.ViewGroup
+            assertTrue((0 until adRow.childCount).any { adRow.getChildAt(it) is AdView })
             app.rewardedAdsCounter = 3
             val screen = launch(VideoActivity::class.java, Intent(app, VideoActivity::class.java).putExtra("video_url", "http://video.feedhost.example/media/3.mp4"))
             idle { screen.playing() != null }

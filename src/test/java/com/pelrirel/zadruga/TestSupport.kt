@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -47,6 +48,9 @@ fun RecyclerView.row(position: Int): View {
     idle { findViewHolderForAdapterPosition(position) != null }
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
+
+/** Whether the row at position took the headline layout, whose image spans the row. */
+fun RecyclerView.headline(position: Int) = row(position).findViewById<CardView>(R.id.news_image_card).layoutParams.width == -1
 
 fun SwipeRefreshLayout.pull() {
     val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
