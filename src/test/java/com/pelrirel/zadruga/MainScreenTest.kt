@@ -94,6 +94,7 @@ class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun newsTabPagesRefreshesAndOpensArticles() {
         val main = launchMain()
         val list = main.list(1)
@@ -198,10 +199,8 @@ class MainScreenTest {
 
     @Test
     fun popularTabListsTheMostVisitedWhenItFirstShows() {
-        val main = launchMain()
-        main.findViewById<ViewPager>(R.id.view_pager).currentItem = 3
-        val list = main.list(3)
-        idle { list.adapter!!.itemCount == 20 }
+        val list = launchMain().open(3)
+        assertEquals(20, list.adapter!!.itemCount)
         assertEquals(list.news().sortedByDescending { it.visits }, list.news())
     }
 
@@ -219,9 +218,7 @@ class MainScreenTest {
     @Test
     fun commentsTabListsTheLatestCommentsAndSwitchesToMine() {
         val main = launchMain()
-        main.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
-        val list = main.list(2)
-        idle { list.adapter!!.itemCount > 0 }
+        val list = main.open(2)
         val rows = (list.adapter as CommentsAdapter).commentsList!!
         assertEquals(rows.sortedByDescending { it.date }, rows)
         val row = list.row(0)
@@ -256,9 +253,8 @@ class MainScreenTest {
     @Test
     fun videoTabListsVideosAndPlaysTheFirst() {
         val main = launchMain()
-        main.findViewById<ViewPager>(R.id.view_pager).currentItem = 4
-        val list = main.list(4)
-        idle { list.adapter!!.itemCount == 20 }
+        val list = main.open(4)
+        assertEquals(20, list.adapter!!.itemCount)
         assertTrue(list.news().all { it.videos.isNotEmpty() })
         list.row(0).performClick()
         val intent = main.nextStarted()

@@ -9,6 +9,7 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
 import com.pelrirel.zadruga.activities.MainActivity
 import com.pelrirel.zadruga.models.News
 import com.pelrirel.zadruga.services.AppNetworkService
@@ -39,6 +40,12 @@ fun MainActivity.tabs(): List<Fragment> =
 
 fun MainActivity.list(tab: Int): RecyclerView =
     tabs()[tab].view!!.findViewById(if (tab == 4) R.id.videos_recycler_view else R.id.news_recycler_view)
+
+/** Shows the tab, which fetches its first page then. */
+fun MainActivity.open(tab: Int): RecyclerView {
+    findViewById<ViewPager>(R.id.view_pager).currentItem = tab
+    return list(tab).also { idle { it.adapter!!.itemCount > 0 } }
+}
 
 fun RecyclerView.news(): List<News> = (adapter as NewsAdapter).newsList!!
 

@@ -7,16 +7,9 @@ import android.net.Uri;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 /** A progressive file, such as an mp4. */
-public final class ExtractorMediaSource implements MediaSource {
-    private final Uri uri;
-
+public final class ExtractorMediaSource extends MediaSource {
     private ExtractorMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+        super(uri);
     }
 
     public static final class Factory {

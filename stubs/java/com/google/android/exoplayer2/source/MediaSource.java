@@ -4,6 +4,15 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
-public interface MediaSource {
-    Uri getUri();
+/** What a player is given to play: here, just where it is. */
+public abstract class MediaSource {
+    private final Uri uri;
+
+    protected MediaSource(Uri uri) {
+        this.uri = uri;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
 }

@@ -8,16 +8,9 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 /** An HLS stream, read from its m3u8 playlist. */
-public final class HlsMediaSource implements MediaSource {
-    private final Uri uri;
-
+public final class HlsMediaSource extends MediaSource {
     private HlsMediaSource(Uri uri) {
-        this.uri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return uri;
+        super(uri);
     }
 
     public static final class Factory {
