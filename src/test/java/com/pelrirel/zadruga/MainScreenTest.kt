@@ -80,8 +80,9 @@ class MainScreenTest {
 
     @Test
     fun withoutANetworkTheScreenOffersToTryAgain() {
-        val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val network = (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = manager.activeNetworkInfo
+        val connectivity = shadowOf(manager)
         connectivity.setActiveNetworkInfo(null)
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()

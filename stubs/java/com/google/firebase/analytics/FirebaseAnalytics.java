@@ -8,7 +8,6 @@ import android.util.Log;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
-    private long minimumSessionDuration;
 
     private FirebaseAnalytics() {
     }
@@ -18,8 +17,8 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
+    /** Sessions are not counted here. */
     public void setMinimumSessionDuration(long milliseconds) {
-        minimumSessionDuration = milliseconds;
     }
 
     public void logEvent(String name, Bundle params) {

@@ -17,7 +17,6 @@ import java.util.Map;
 public final class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
     private final Map<String, String> defaults = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     private FirebaseRemoteConfig() {
     }
@@ -27,8 +26,8 @@ public final class FirebaseRemoteConfig {
         return instance;
     }
 
+    /** Developer mode changes nothing here: there is no server to fetch from more often. */
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
     }
 
     /** Reads the key/value entries of the XML resource, as the real library does from its app's context. */

@@ -2,22 +2,16 @@
 package com.google.firebase.remoteconfig;
 
 public final class FirebaseRemoteConfigSettings {
-    final boolean developerModeEnabled;
-
-    private FirebaseRemoteConfigSettings(Builder builder) {
-        developerModeEnabled = builder.developerModeEnabled;
+    private FirebaseRemoteConfigSettings() {
     }
 
     public static final class Builder {
-        private boolean developerModeEnabled;
-
         public Builder setDeveloperModeEnabled(boolean enabled) {
-            developerModeEnabled = enabled;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(this);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }

@@ -9,8 +9,6 @@ import okhttp3.Request
  * Plain blocking requests outside Retrofit; callers run them off the main thread.
  */
 object DataService {
-    val TAG: String = DataService::class.java.simpleName
-
     private val client = OkHttpClient()
 
     /**

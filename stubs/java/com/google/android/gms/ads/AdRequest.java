@@ -10,26 +10,21 @@ import android.os.Looper;
 public final class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 
-    private final Location location;
-
-    private AdRequest(Builder builder) {
-        location = builder.location;
+    private AdRequest() {
     }
 
     static void noFill(Runnable failure) {
         new Handler(Looper.getMainLooper()).post(failure);
     }
 
+    /** No ad is chosen, so the location targets nothing. */
     public static final class Builder {
-        private Location location;
-
         public Builder setLocation(Location location) {
-            this.location = location;
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(this);
+            return new AdRequest();
         }
     }
 }
