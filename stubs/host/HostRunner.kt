@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import java.io.File
+import java.time.Duration
 
 /**
  * Robolectric's runner, with two things a device has: Retrofit answers on the main thread (Retrofit
@@ -28,11 +29,15 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         /** The API stand-in, started on first use from stubs/api. */
         fun server(): NewsApiServer = NewsApiServer.start(File("stubs/api"))
 
-        /** Runs the main looper until done() holds, while answers come in from other threads. */
+        /**
+         * Runs the main looper until done() holds, while answers come in from other threads. The
+         * looper clock moves on with each step, as a device's does, so delayed messages (Picasso's
+         * batches among them) are delivered.
+         */
         fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
             val deadline = System.currentTimeMillis() + timeoutMillis
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
                 if (done()) return true
                 if (System.currentTimeMillis() > deadline) return false
                 Thread.sleep(20)
