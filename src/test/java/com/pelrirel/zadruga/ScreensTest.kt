@@ -3,6 +3,7 @@ package com.pelrirel.zadruga
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Matrix
+import android.graphics.RectF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
+import kotlin.math.abs
 
 @RunWith(HostRunner::class)
 class ScreensTest {
@@ -270,11 +272,19 @@ class ScreensTest {
         val shared = gallery.nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(news.images[2], shared.getStringExtra(Intent.EXTRA_SUBJECT))
 
-        // Two fingers moving apart zoom in, up to four times.
+        // The loaded image, not the placeholder, shows fitted and centred: it fills the width or the height.
         val image = page.findViewById<TouchImageView>(R.id.gallery_image_view)
+        idle { image.drawable.javaClass.simpleName == "PicassoDrawable" }
+        val shown = RectF(image.drawable.bounds).also { image.imageMatrix.mapRect(it) }
+        assertEquals(image.width / 2f, shown.centerX(), 0.5f)
+        assertEquals(image.height / 2f, shown.centerY(), 0.5f)
+        assertTrue(abs(shown.width() - image.width) < 0.5f || abs(shown.height() - image.height) < 0.5f)
+
+        // Two fingers moving apart zoom in, up to four times the fitted size.
+        val fitted = FloatArray(9).also { image.imageMatrix.getValues(it) }[Matrix.MSCALE_X]
         pinch(image, 200f, 2000f)
         val values = FloatArray(9).also { image.imageMatrix.getValues(it) }
-        assertEquals(4f, values[Matrix.MSCALE_X], 0.01f)
+        assertEquals(4 * fitted, values[Matrix.MSCALE_X], 0.01f)
 
         val single = launch(GalleryActivity::class.java, Intent(app, GalleryActivity::class.java).putExtra("single_news", article(1023)).putExtra("single_image", true))
         assertEquals(1, single.findViewById<ViewPager>(R.id.view_pager).adapter!!.count)

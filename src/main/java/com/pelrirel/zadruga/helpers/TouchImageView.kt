@@ -3,6 +3,8 @@ package com.pelrirel.zadruga.helpers
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Matrix
+import android.graphics.RectF
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
@@ -10,8 +12,8 @@ import android.view.ScaleGestureDetector
 import androidx.appcompat.widget.AppCompatImageView
 
 /**
- * An image the user zooms with two fingers, between its original size and MAX_SCALE times it,
- * around the point between the fingers.
+ * An image fitted and centred in the view, as FIT_CENTER places it, that the user zooms with two
+ * fingers, between that fitted size and MAX_SCALE times it, around the point between the fingers.
  */
 class TouchImageView : AppCompatImageView {
     private val zoomMatrix = Matrix()
@@ -35,6 +37,25 @@ class TouchImageView : AppCompatImageView {
 
     init {
         scaleType = ScaleType.MATRIX
+    }
+
+    override fun setImageDrawable(drawable: Drawable?) {
+        super.setImageDrawable(drawable)
+        fit()
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        fit()
+    }
+
+    /** Starts again from the fitted image, unzoomed. */
+    private fun fit() {
+        val image = drawable ?: return
+        zoomMatrix.setRectToRect(RectF(0f, 0f, image.intrinsicWidth.toFloat(), image.intrinsicHeight.toFloat()),
+                RectF(0f, 0f, width.toFloat(), height.toFloat()), Matrix.ScaleToFit.CENTER)
+        scale = 1f
+        imageMatrix = zoomMatrix
     }
 
     @SuppressLint("ClickableViewAccessibility")
