@@ -25,6 +25,7 @@ import com.pelrirel.zadruga.activities.NewsListActivity
 import com.pelrirel.zadruga.activities.SearchActivity
 import com.pelrirel.zadruga.activities.StreamActivity
 import com.pelrirel.zadruga.activities.VideoActivity
+import com.pelrirel.zadruga.fragments.NewsFragment
 import com.pelrirel.zadruga.helpers.MovableLayout
 import com.pelrirel.zadruga.helpers.SettingsManager
 import com.pelrirel.zadruga.helpers.TouchImageView
@@ -38,8 +39,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import kotlin.math.abs
 
@@ -185,8 +188,13 @@ class ScreensTest {
 
     @Test
     fun tagListShowsTheTagsNewsAndClosesWithoutATag() {
-        val screen = launch(NewsListActivity::class.java, Intent(app, NewsListActivity::class.java).putExtra("news_tag", "finale"))
+        // Recreated twice, as by two rotations, the screen still holds one list.
+        val controller = Robolectric.buildActivity(NewsListActivity::class.java, Intent(app, NewsListActivity::class.java).putExtra("news_tag", "finale")).setup()
+        controller.recreate().recreate()
+        val screen = controller.get()
         assertEquals("FINALE", screen.text(R.id.header_title))
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").any { it.msg.startsWith("event action_newslistactivity_ ") })
+        assertEquals(1, screen.supportFragmentManager.fragments.count { it is NewsFragment })
         val list = screen.findViewById<RecyclerView>(R.id.news_recycler_view)
         idle { list.adapter!!.itemCount > 0 }
         assertTrue(list.news().all { it.tags.contains("finale") })

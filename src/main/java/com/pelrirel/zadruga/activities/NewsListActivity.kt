@@ -37,10 +37,10 @@ class NewsListActivity : BaseActivity() {
         header_title.text = newsTag!!.toUpperCase()
 
         val fragment = supportFragmentManager.findFragmentByTag(newsTag) ?: NewsFragment.newInstance(newsTag!!, true)
-        supportFragmentManager.beginTransaction().add(R.id.fragment_layout, fragment, NewsFragment.TAG).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_layout, fragment, newsTag).commit()
     }
 
     companion object {
-        val TAG: String = NewsActivity::class.java.simpleName
+        val TAG: String = NewsListActivity::class.java.simpleName
     }
 }
