@@ -233,21 +233,27 @@ class MainScreenTest {
         list.row(firstPage - CommentsAdapter.LIMIT)
         idle { rows.size > firstPage }
 
-        // Mine: an empty page drops the stored ids, then the articles the user commented on.
+        // Mine: an empty page drops the stored ids, then the articles the user commented on. The
+        // button names the list it switches to.
         val button = main.tabs()[2].view!!.findViewById<MaterialButton>(R.id.bottom_btn)
-        assertEquals(app.getString(R.string.label_my_comments), button.text.toString())
+        val label = { button.text.toString() }
+        assertEquals(app.getString(R.string.label_my_comments), label())
         SettingsManager.addComment(app, "9999")
         button.performClick()
+        assertEquals(app.getString(R.string.label_all_comments), label())
         idle { SettingsManager.getMyComments(app).isEmpty() }
         assertTrue(rows.isEmpty())
         button.performClick()
+        assertEquals(app.getString(R.string.label_my_comments), label())
         idle { rows.isNotEmpty() }
         val mine = rows.last().news
         SettingsManager.addComment(app, mine.id.toString())
         button.performClick()
         idle { rows.isNotEmpty() && rows.all { it.news.id == mine.id } }
         assertEquals(mine.simpleComments.size, rows.size)
-        button.performClick()
+        // A refresh goes back to every comment.
+        main.tabs()[2].view!!.findViewById<SwipeRefreshLayout>(R.id.news_swipe_refresh_layout).pull()
+        assertEquals(app.getString(R.string.label_my_comments), label())
         idle { rows.map(CommentData::news).distinct().size > 1 }
     }
 

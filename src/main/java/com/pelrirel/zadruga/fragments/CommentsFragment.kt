@@ -107,6 +107,7 @@ class CommentsFragment : BaseFragment(),
                 // Turning this off drops the "ids" filter, so a refresh always returns to the full
                 // comment list.
                 showingMyComments = false
+                mBottomBtn.text = getString(R.string.label_my_comments)
 
                 mAdapter?.notifyDataSetChanged()
 
@@ -161,9 +162,10 @@ class CommentsFragment : BaseFragment(),
         mBottomBtn.text = getString(R.string.label_my_comments)
         mBottomBtn.visibility = View.VISIBLE
         // Switches between every comment and the comments on articles the user commented on,
-        // both from page 1.
+        // both from page 1, and names the other list.
         mBottomBtn.setOnClickListener {
             showingMyComments = !showingMyComments
+            mBottomBtn.text = getString(if (showingMyComments) R.string.label_all_comments else R.string.label_my_comments)
             page = 1
             mCommentsList?.clear()
             mAdapter?.notifyDataSetChanged()
