@@ -10,7 +10,6 @@ object DeviceInfo {
     /**
      * True only when the active network is connected; no active network means false.
      */
-    @Suppress("DEPRECATION")
     fun isNetworkAvailable(context: Context): Boolean {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         return cm.activeNetworkInfo?.isConnected == true
@@ -20,7 +19,6 @@ object DeviceInfo {
      * The display width in dp, so 600 and more means a large screen. Example: 1080 px at density
      * 2.625 gives 411.
      */
-    @Suppress("DEPRECATION")
     fun getDisplayWidth(activity: Activity): Int {
         val outMetrics = DisplayMetrics()
         activity.windowManager.defaultDisplay.getMetrics(outMetrics)

@@ -6,6 +6,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 
 import com.google.android.material.snackbar.Snackbar
 
+import kotlin.math.min
+
 /**
  * Keeps the layout above a Snackbar: it moves up by the part of the Snackbar that shows, and back
  * down when the Snackbar goes.
@@ -18,7 +20,7 @@ class MoveUpwardBehavior : CoordinatorLayout.Behavior<View>() {
 
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
         // While the Snackbar slides in, its translationY runs from its height down to 0.
-        child.translationY = Math.min(0f, dependency.translationY - dependency.height)
+        child.translationY = min(0f, dependency.translationY - dependency.height)
         return true
     }
 

@@ -6,7 +6,6 @@ import android.os.AsyncTask
  * Tries the stream URLs in order and hands the first that answers to the loader, or "" when none
  * does.
  */
-@Suppress("DEPRECATION")
 class StreamBurglar(private val loader: Loader, private val streamUrls: Set<String>) : AsyncTask<Void, Void, String>() {
 
     interface Loader {

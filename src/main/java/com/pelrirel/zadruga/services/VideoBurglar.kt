@@ -7,7 +7,6 @@ import android.os.AsyncTask
  * group of the regex, or its whole match when it has no group, is the address. Without a regex, a
  * page or a match, the loader gets the link itself, so the page shows as it is.
  */
-@Suppress("DEPRECATION")
 class VideoBurglar(private val loader: Loader) : AsyncTask<String, Void, String>() {
 
     interface Loader {

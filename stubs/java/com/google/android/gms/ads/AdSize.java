@@ -1,21 +1,16 @@
-// Stand-in for AdMob's AdSize (see AdRequest): sizes in dp.
+// Stand-in for AdMob's AdSize (see AdRequest): the sizes the app asks for.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public final class AdSize {
-    public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+    public static final AdSize MEDIUM_RECTANGLE = new AdSize();
 
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
+    private AdSize() {
     }
 
-    /** An anchored banner as wide as asked: 50 dp high on phones, 90 dp from leaderboard width on. */
+    /** An anchored banner as wide as asked. */
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-        return new AdSize(width, width >= 728 ? 90 : 50);
+        return new AdSize();
     }
 }
