@@ -88,6 +88,10 @@ class MainScreenTest {
         val main = controller.get()
         assertEquals(app.getString(R.string.message_no_internet), main.text(R.id.screen_message))
         assertEquals(app.getString(R.string.message_try_again), main.text(R.id.reload_btn))
+        // Without tabs yet, back leaves.
+        val left = launch(MainActivity::class.java)
+        left.onBackPressed()
+        assertTrue(left.isFinishing)
 
         connectivity.setActiveNetworkInfo(network)
         main.findViewById<View>(R.id.reload_btn).performClick()
@@ -251,10 +255,11 @@ class MainScreenTest {
         button.performClick()
         idle { rows.isNotEmpty() && rows.all { it.news.id == mine.id } }
         assertEquals(mine.simpleComments.size, rows.size)
-        // A refresh goes back to every comment.
+        // A refresh goes back to every comment, a message that holds the separator whole.
+        postComment(mine.id!!, "Vesna", "Ko je bolji [::] on ili ona?")
         main.tabs()[2].view!!.findViewById<SwipeRefreshLayout>(R.id.news_swipe_refresh_layout).pull()
         assertEquals(app.getString(R.string.label_my_comments), label())
-        idle { rows.map(CommentData::news).distinct().size > 1 }
+        idle { rows.map(CommentData::news).distinct().size > 1 && rows.any { it.message == "Ko je bolji [::] on ili ona?" } }
     }
 
     @Test

@@ -141,6 +141,10 @@ class ScreensTest {
         try {
             val given = articleScreen(Intent(app, NewsActivity::class.java).putExtra("single_news", news))
             assertEquals(news.title, given.text(R.id.news_title))
+            // Without parts, the intro is the body, however long.
+            val intro = "Uvod bez delova teksta. ".repeat(8)
+            val bare = articleScreen(Intent(app, NewsActivity::class.java).putExtra("single_news", News().apply { id = 998; title = "Bez delova"; source = "zvezde"; description = intro }))
+            assertTrue(bare.findViewById<LinearLayout>(R.id.news_text_layout).shows(intro))
 
             val unknown = articleScreen(byId(999))
             assertEquals(app.getString(R.string.message_server_error), unknown.text(R.id.screen_message))
@@ -168,13 +172,13 @@ class ScreensTest {
         screen.findViewById<View>(R.id.comment_send).performClick()
         idle { root.shows(app.getString(R.string.message_warning_comments_text)) }
 
-        screen.findViewById<AppCompatEditText>(R.id.comment_message).setText("Bravo, samo tako")
+        screen.findViewById<AppCompatEditText>(R.id.comment_message).setText("Bravo, samo tako [::] 10/10")
         screen.findViewById<View>(R.id.comment_send).performClick()
         val comments = screen.findViewById<LinearLayout>(R.id.all_comments)
-        idle { comments.shows("Bravo, samo tako") }
+        idle { comments.shows("Bravo, samo tako [::] 10/10") }
         assertEquals("Ana", SettingsManager.getMyUsername(app))
         assertTrue(SettingsManager.getMyComments(app).contains("1005"))
-        assertTrue(HostRunner.server().comments(1005)!!.any { it.startsWith("Ana[::]Bravo, samo tako[::]") })
+        assertTrue(HostRunner.server().comments(1005)!!.any { it.startsWith("Ana[::]Bravo, samo tako [::] 10/10[::]") })
         val opened = screen.nextStarted()
         assertTrue(opened.getBooleanExtra("comment_posted", false))
     }
@@ -220,9 +224,10 @@ class ScreensTest {
         assertEquals(0f, footer.translationY)
 
         screen.findViewById<AppCompatEditText>(R.id.comment_username).setText("Mira")
-        screen.findViewById<AppCompatEditText>(R.id.comment_message).setText("Navijam do kraja!!")
+        // The message may hold the separator.
+        screen.findViewById<AppCompatEditText>(R.id.comment_message).setText("Navijam [::] do kraja!!")
         screen.findViewById<View>(R.id.comment_send).performClick()
-        idle { comments.shows("Navijam do kraja!!") }
+        idle { comments.shows("Navijam [::] do kraja!!") }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.comments_footer).visibility)
 
@@ -230,6 +235,13 @@ class ScreensTest {
         comments.removeAllViews()
         screen.findViewById<SwipeRefreshLayout>(R.id.comments_swipe_refresh_listener).pull()
         idle { comments.childCount == (news.simpleComments.size + 1) * 2 - 1 }
+
+        // Without comments at first, a refresh shows those posted meanwhile.
+        val empty = launch(CommentsActivity::class.java, Intent(app, CommentsActivity::class.java).putExtra("single_news", article(1001)))
+        postComment(1001, "Vesna", "Prvi komentar!")
+        empty.findViewById<SwipeRefreshLayout>(R.id.comments_swipe_refresh_listener).pull()
+        idle { empty.findViewById<View>(R.id.all_comments).shows("Prvi komentar!") }
+        assertFalse(empty.findViewById<View>(R.id.no_comments_msg).isShown)
     }
 
     @Test
@@ -324,6 +336,10 @@ class ScreensTest {
         val page = video("http://video.feedhost.example/video/2.html")
         idle { page.playing() != null }
         assertEquals("http://video.feedhost.example/media/2.mp4", page.playing())
+        // A dailymotion address that the page gives plays in a frame.
+        val embedded = shadowOf(video("http://video.feedhost.example/video/4.html").findViewById<WebView>(R.id.video_webview))
+        idle { embedded.lastLoadData != null }
+        assertTrue(embedded.lastLoadData.data.contains("src=\"http://dailymotion.feedhost.example/embed/video/4\""))
         val plain = video("http://www.newsportal.example/vest/1001")
         idle { plain.webPage() != null }
         assertEquals("http://www.newsportal.example/vest/1001", plain.webPage())

@@ -72,6 +72,10 @@ fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 fun article(id: Long): News = ServiceGenerator.createService(AppNetworkService::class.java)
     .fetchNews(app.apiHeaders, mapOf("t" to "single", "id" to id.toString())).execute().body()!!.newsList!![0]
 
+/** Posts a comment as another user would. */
+fun postComment(newsId: Long, username: String, message: String) = ServiceGenerator.createService(AppNetworkService::class.java)
+    .postComment(mapOf("newsId" to newsId.toString(), "username" to username, "message" to message)).execute()
+
 /** Whether a shown text in this view tree, snackbars included, reads text. */
 fun View.shows(text: String): Boolean = when (this) {
     is TextView -> this.text.toString() == text && isShown

@@ -12,7 +12,7 @@ public class SimpleExoPlayer {
         this.mediaSource = mediaSource;
     }
 
-    /** What prepare was given, until stop. */
+    /** What prepare was given, until stop or release. */
     public MediaSource getMediaSource() {
         return mediaSource;
     }
@@ -26,6 +26,10 @@ public class SimpleExoPlayer {
     }
 
     public void stop() {
+        mediaSource = null;
+    }
+
+    public void release() {
         mediaSource = null;
     }
 }

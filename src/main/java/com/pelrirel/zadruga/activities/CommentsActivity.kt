@@ -104,8 +104,9 @@ class CommentsActivity : BaseActivity() {
     }
 
     /**
-     * Each comment string must hold three "[::]"-separated fields, and the third must parse as a
-     * Long of epoch millis for Utils.formatTime.
+     * Each comment string must hold at least three "[::]"-separated fields: the first is the user
+     * name, the last must parse as a Long of epoch millis for Utils.formatTime, and those between
+     * are the message, which may itself hold the separator.
      */
     fun createCommentView(commentText: String): View {
         // Comment format: username[::]message[::]timestamp
@@ -169,8 +170,8 @@ class CommentsActivity : BaseActivity() {
 
 
         commentUsernameTextView.text = commentData[0]
-        commentMessageTextView.text = commentData[1]
-        commentTimestampTextTextView.text = Utils.formatTime(commentData[2].toLong())
+        commentMessageTextView.text = commentData.subList(1, commentData.size - 1).joinToString("[::]")
+        commentTimestampTextTextView.text = Utils.formatTime(commentData.last().toLong())
         commentUsernameTextView.typeface = Utils.getTypeface(this, "typeface_regular")
         commentMessageTextView.typeface = Utils.getTypeface(this, "typeface_regular")
         commentTimestampTextTextView.typeface = Utils.getTypeface(this, "typeface_regular")
@@ -211,6 +212,10 @@ class CommentsActivity : BaseActivity() {
                             if (index < result.size - 1) {
                                 all_comments.addView(createDivider())
                             }
+                        }
+                        if (result.isNotEmpty()) {
+                            all_comments.visibility = View.VISIBLE
+                            no_comments_msg.visibility = View.GONE
                         }
                     } else {
                         onFailure(call, Exception("fetchComments() response.isSuccessful == false"))
@@ -286,9 +291,9 @@ class CommentsActivity : BaseActivity() {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 try {
                     if (response.isSuccessful) {
-                        // A divider precedes the new comment unless the news arrived with an empty
-                        // comment list, where the new comment becomes the first view.
-                        if (news?.simpleComments == null  || news?.simpleComments?.size != 0) {
+                        // A divider precedes the new comment unless the list shows no comment yet,
+                        // where the new comment becomes the first view.
+                        if (all_comments.childCount > 0) {
                             all_comments.addView(createDivider())
                         }
                         all_comments.addView(createCommentView(comment))

@@ -172,8 +172,9 @@ class MainActivity : BaseActivity() {
     override fun onBackPressed() {
         when {
             // Back steps one tab left until tab 1, for example 3 → 2 → 1. From tab 0 it moves
-            // right to tab 1. Only on tab 1 does it leave the activity. A null pager counts as tab
-            // 0.
+            // right to tab 1. Only on tab 1, or while the loading or no-internet screen shows and
+            // the pager has no tabs yet, does it leave the activity.
+            view_pager?.adapter == null -> super.onBackPressed()
             view_pager?.currentItem ?: 0 > 1 -> view_pager.currentItem =
                 view_pager.currentItem - 1
             view_pager?.currentItem ?: 0 == 0 -> view_pager.currentItem =

@@ -391,7 +391,9 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         } else {
             // The view must leave its parent first, since a view with a parent cannot be added
             // elsewhere, and is held on to, since a removed view is no longer found. Without
-            // parts, the intro view becomes the article body.
+            // parts, the intro view becomes the article body, shown whatever the intro's length.
+            desc.text = news.getIntro()
+            desc.visibility = View.VISIBLE
             val introView = findViewById<View>(R.id.news_description)
             findViewById<LinearLayout>(R.id.news_layout).removeView(introView)
             findViewById<LinearLayout>(R.id.news_text_layout).addView(introView)
@@ -705,8 +707,8 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         val messageText = layout.findViewById<TextView>(R.id.comment_message_text)
         val timestampText = layout.findViewById<TextView>(R.id.comment_timestamp_text)
         userNameText.text = tokens[0]
-        messageText.text = tokens[1]
-        timestampText.text = Utils.formatTime(tokens[2].toLong())
+        messageText.text = tokens.subList(1, tokens.size - 1).joinToString("[::]")
+        timestampText.text = Utils.formatTime(tokens.last().toLong())
 
         userNameText.typeface = Utils.getTypeface(this, "typeface_regular")
         messageText.typeface = Utils.getTypeface(this, "typeface_regular")

@@ -164,7 +164,6 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
             override fun onRewarded(rewardItem: RewardItem?) {
                 if (resources.getBoolean(R.bool.debug)) TAG
                 rewarded = true
-                loadContent()
             }
 
             override fun onRewardedVideoAdLeftApplication() {
@@ -244,7 +243,7 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?)
                         : Boolean {
                     view?.loadUrl(request?.url.toString())
-                    return false // Allow WebView to load url
+                    return true // Loaded above, so the WebView does not load it again
                 }
 
                 override fun onPageFinished(view: WebView, url: String) {
@@ -284,7 +283,7 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
                     val playerParams = "style=\"border: 0; position: absolute; top:0; left:0; " +
                             "right:0; bottom:0; width:100%%; height:100%%\""
                     val frameVideo =
-                            "<iframe src=\"%s\" $playerParams></iframe>".format(TextUtils.htmlEncode(videoLink))
+                            "<iframe src=\"%s\" $playerParams></iframe>".format(TextUtils.htmlEncode(url))
                     val html = "<!DOCTYPE html><html><body>$frameVideo</body></html>"
                     findViewById<WebView>(R.id.video_webview)
                             .loadData(html,
@@ -362,6 +361,7 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
 
     public override fun onDestroy() {
         release()
+        mPlayer?.release()
         super.onDestroy()
     }
 
@@ -381,8 +381,8 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
             onBackPressed()
         }
 
-        // When rewarded ads are due, content loads only from the rewarded ad callbacks, after a
-        // reward, close or failure. Otherwise it loads immediately.
+        // When rewarded ads are due, content loads only from the rewarded ad callbacks, once the ad
+        // is closed after its reward or fails. Otherwise it loads immediately.
         if (mApp.shouldLoadRewardedAds(false)) loadRewardedAd() else loadContent()
     }
 

@@ -286,7 +286,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         // An empty cache, or any exception while reading or parsing it, shows the
                         // generic error screen instead.
                         if (oldLatestNews.isNotEmpty()) {
-                            if (mApp != null && mApp!!.latestNews != null)
+                            if (base && mApp != null && mApp!!.latestNews != null)
                                 mApp!!.latestNews!!.addAll(oldLatestNews)
 
                             if (mNewsList != null)
@@ -430,9 +430,9 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
 
-        // visitLogged limits this branch to the first time the page becomes visible. The base list
-        // is excluded because it already fetched in onActivityCreated.
-        if (isVisibleToUser && !visitLogged && !base) {
+        // visitLogged limits this branch to the first time the page becomes visible. The base and
+        // tag lists are excluded because they already fetched in onActivityCreated.
+        if (isVisibleToUser && !visitLogged && !base && newsTag.isEmpty()) {
             visitLogged = true
             mApp?.logEvent(TAG, newsType)
             fetchNews()

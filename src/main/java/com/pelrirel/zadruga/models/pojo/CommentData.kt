@@ -13,9 +13,10 @@ class CommentData(simpleComment: String, val news: News) {
         // Format: username[::]message[::]timestampMillis
         val list = simpleComment.split("[::]")
         username = list[0]
-        message = list[1]
-        // A non-numeric third part throws NumberFormatException.
-        val millis = java.lang.Long.parseLong(list[2])
+        // The parts between the first and the last are the message, which may hold the separator.
+        message = list.subList(1, list.size - 1).joinToString("[::]")
+        // A non-numeric last part throws NumberFormatException.
+        val millis = java.lang.Long.parseLong(list.last())
         date = Date(millis)
     }
 }
