@@ -54,9 +54,9 @@ class CommentsActivity : BaseActivity() {
         if (news != null) {
             comments_swipe_refresh_listener.setOnRefreshListener {
                 // The list is dimmed while refreshing; both the success and failure paths of
-                // fetchComments2 restore full alpha.
+                // fetchComments restore full alpha.
                 all_comments.alpha = 0.2f
-                fetchComments2()
+                fetchComments()
             }
 
             comments_news_title.typeface = Utils.getTypeface(this, "typeface_regular")
@@ -114,7 +114,7 @@ class CommentsActivity : BaseActivity() {
         val commentView = LayoutInflater.from(this).inflate(R.layout.single_comment_layout, null)
         val commentUsernameTextView = commentView.findViewById<AppCompatTextView>(R.id.comment_username_text)
         val commentMessageTextView = commentView.findViewById<AppCompatTextView>(R.id.comment_message_text)
-        val commentTimestampTextTextView = commentView.findViewById<AppCompatTextView>(R.id.comment_timestamp_text)
+        val commentTimestampTextView = commentView.findViewById<AppCompatTextView>(R.id.comment_timestamp_text)
 
         // Unlimited lines, so long messages are shown in full.
         commentMessageTextView.maxLines = Integer.MAX_VALUE
@@ -171,15 +171,15 @@ class CommentsActivity : BaseActivity() {
 
         commentUsernameTextView.text = commentData[0]
         commentMessageTextView.text = commentData.subList(1, commentData.size - 1).joinToString("[::]")
-        commentTimestampTextTextView.text = Utils.formatTime(commentData.last().toLong())
+        commentTimestampTextView.text = Utils.formatTime(commentData.last().toLong())
         commentUsernameTextView.typeface = Utils.getTypeface(this, "typeface_regular")
         commentMessageTextView.typeface = Utils.getTypeface(this, "typeface_regular")
-        commentTimestampTextTextView.typeface = Utils.getTypeface(this, "typeface_regular")
+        commentTimestampTextView.typeface = Utils.getTypeface(this, "typeface_regular")
 
         return commentView
     }
 
-    fun fetchComments2() {
+    fun fetchComments() {
         val service = ServiceGenerator.createService(AppNetworkService::class.java)
         val params = HashMap<String, String>()
         params["id"] = news!!.id.toString()

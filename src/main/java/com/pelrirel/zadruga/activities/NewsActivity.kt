@@ -334,9 +334,9 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         }
 
         if (news.getArticleParts().isNotEmpty()) {
-            var rand = 0
+            var adCount = 0
             // Ads go only before every third part (i = 3, 6, ...) longer than 100 characters, and
-            // only if another part follows. rand counts these ads and alternates the ad unit.
+            // only if another part follows. adCount counts these ads and alternates the ad unit.
             for ((i, part) in news.getArticleParts().withIndex()) {
                 if (part.isNotEmpty()) {
                     if (i == 0) {
@@ -362,8 +362,8 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                         }
                     } else if (i % 3 == 0 && part.length > 100) {
                         if (news.getArticleParts().size > i + 1 && mApp.shouldLoadAds()) {
-                            findViewById<LinearLayout>(R.id.news_text_layout).addView(createInArticleAdView(rand))
-                            rand++
+                            findViewById<LinearLayout>(R.id.news_text_layout).addView(createInArticleAdView(adCount))
+                            adCount++
                         }
                     }
                     // A part equal to the intro shown above is skipped so it is not printed twice.
@@ -383,8 +383,8 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                     // with 4 parts, i = 3 is last and gets none, so one goes after part 2.
                     if (mApp.shouldLoadAds()
                             && ((i == 0 && description.isEmpty())
-                                            || (i == news.getArticleParts().size - 2 && rand == 0))) {
-                        findViewById<LinearLayout>(R.id.news_text_layout).addView(createInArticleAdView(rand))
+                                            || (i == news.getArticleParts().size - 2 && adCount == 0))) {
+                        findViewById<LinearLayout>(R.id.news_text_layout).addView(createInArticleAdView(adCount))
                     }
                 }
             }

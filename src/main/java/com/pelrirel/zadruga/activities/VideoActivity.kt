@@ -108,8 +108,8 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
     private fun loadInterstitialAd() {
         interstitialAd = InterstitialAd(this)
         interstitialAd!!.adUnitId = getString(R.string.ad_unit_interstitial_video)
-        val ad_request = Utils.getAdRequest(mApp.location)
-        interstitialAd!!.loadAd(ad_request)
+        val adRequest = Utils.getAdRequest(mApp.location)
+        interstitialAd!!.loadAd(adRequest)
         interstitialAd!!.adListener = object : AdListener() {
             override fun onAdLoaded() {
                 adShown = false
@@ -190,8 +190,8 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
         container.addView(bannerAd)
         bannerAd!!.adUnitId = getString(R.string.ad_unit_activity_video)
         bannerAd!!.adSize = adSize
-        val ad_request = Utils.getAdRequest(mApp.location)
-        bannerAd!!.loadAd(ad_request)
+        val adRequest = Utils.getAdRequest(mApp.location)
+        bannerAd!!.loadAd(adRequest)
         findViewById<FrameLayout>(R.id.ad_view_container).visibility = View.VISIBLE
     }
 

@@ -176,20 +176,20 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 AppNetworkService::class.java
         )
 
-        val args_map = HashMap<String, String>()
-        args_map["t"] = "limited"
-        args_map["p"] = page.toString()
+        val apiParams = HashMap<String, String>()
+        apiParams["t"] = "limited"
+        apiParams["p"] = page.toString()
         // Without a tag, requests use the "zadruga" tag.
-        args_map["tag"] = if (newsTag.isNotEmpty()) newsTag else "zadruga"
-        args_map["dt"] = "light"
-        args_map["l"] = 20.toString()
-        args_map["c"] = "showbiz"
+        apiParams["tag"] = if (newsTag.isNotEmpty()) newsTag else "zadruga"
+        apiParams["dt"] = "light"
+        apiParams["l"] = 20.toString()
+        apiParams["c"] = "showbiz"
         // The popular list sends "nt" instead of the user's selected sources in "s".
         when(newsType) {
-            "popularno" -> args_map["nt"] = "popular"
-            else -> args_map["s"] = SettingsManager.getMySourcesString(mApp!!)
+            "popularno" -> apiParams["nt"] = "popular"
+            else -> apiParams["s"] = SettingsManager.getMySourcesString(mApp!!)
         }
-        val call = service.fetchNews(mApp!!.apiHeaders, args_map)
+        val call = service.fetchNews(mApp!!.apiHeaders, apiParams)
         if (resources.getBoolean(R.bool.debug)) {
             call.request().url().toString()
         }
@@ -365,8 +365,8 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
             if (apiSettings == null) {
                 // Connectivity is checked when the error is shown. The reload button logs that
                 // same reason even if connectivity has changed since.
-                val no_internet = !DeviceInfo.isNetworkAvailable(mApp!!)
-                mScreenMessage.text = getString(if (no_internet)
+                val noInternet = !DeviceInfo.isNetworkAvailable(mApp!!)
+                mScreenMessage.text = getString(if (noInternet)
                     R.string.message_no_internet else R.string.message_server_error)
                 mScreenMessage.typeface = Utils.getTypeface(mApp!!, "typeface_regular")
                 mScreenMessage.visibility = View.VISIBLE
@@ -375,7 +375,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                 mReloadBtn.visibility = View.VISIBLE
                 mReloadBtn.setOnClickListener {
                     if (mApp != null)
-                        mApp!!.logEvent(if (no_internet) "no_internet_reload" else "server_error_reload")
+                        mApp!!.logEvent(if (noInternet) "no_internet_reload" else "server_error_reload")
                     mScreenMessage.visibility = View.GONE
                     mReloadBtn.visibility = View.GONE
                     fetchNews()

@@ -79,7 +79,7 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
                 page = 1
                 mNewsList?.clear()
                 mAdapter?.notifyDataSetChanged()
-                fetchNews3()
+                fetchNews()
                 // The swipe spinner is hidden right away. With page back at 1, the fetch shows the
                 // full-screen loader instead.
                 mSwipeRefreshLayout.isRefreshing = false
@@ -124,17 +124,17 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
 
                 mApp?.logEvent(TAG)
 
-                fetchNews3()
+                fetchNews()
             }
         }
     }
 
     override fun onLoadMore() {
-        fetchNews3()
+        fetchNews()
     }
 
 
-    fun fetchNews3() {
+    fun fetchNews() {
         // The first page swaps the list for the loader. Later pages append below the rows already
         // shown.
         if (page == 1) {
@@ -260,7 +260,7 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
                     // Page is still 1 here, so the retry shows the loader again.
                     mScreenMessage.visibility = View.GONE
                     mReloadBtn.visibility = View.GONE
-                    fetchNews3()
+                    fetchNews()
                 }
 
             })

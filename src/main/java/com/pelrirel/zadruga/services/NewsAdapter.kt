@@ -50,7 +50,7 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?, var type: String) :
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder = holder as NewsHolder
+        val newsHolder = holder as NewsHolder
 
         // Ad rows were filled when created, so binding skips them, and the news item at that index
         // is never shown.
@@ -60,34 +60,34 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?, var type: String) :
             val news: News? = newsList?.get(position)
             if (news != null) {
                 // title
-                holder.mTitle.text = news.title
+                newsHolder.mTitle.text = news.title
 
                 // source icon
-                Utils.loadImageUrl(mApp.getSourceIcon(news.source), holder.mSourceIcon, false, null)
+                Utils.loadImageUrl(mApp.getSourceIcon(news.source), newsHolder.mSourceIcon, false, null)
 
                 // source
-                holder.mSource.text = mApp.getDisplaySource(news.source)
+                newsHolder.mSource.text = mApp.getDisplaySource(news.source)
 
                 // time
-                holder.mTime.text = Utils.formatTime(news.date!!.time)
+                newsHolder.mTime.text = Utils.formatTime(news.date!!.time)
 
                 // comments
                 if (TYPE_NEWS == type && mApp.shouldLoadComments() && news.scCount > 0) {
-                    holder.mComments.text = mApp.getString(R.string.label_comments) + " (" + news.scCount + ")"
-                    holder.mComments.visibility = View.VISIBLE
+                    newsHolder.mComments.text = mApp.getString(R.string.label_comments) + " (" + news.scCount + ")"
+                    newsHolder.mComments.visibility = View.VISIBLE
                 } else {
-                    holder.mComments.visibility = View.GONE
+                    newsHolder.mComments.visibility = View.GONE
                 }
 
                 // image
                 if (TYPE_VIDEOS == type || position == 0 || news.image.contains("cdn.content-portal.example")) {
-                    Utils.loadImageUrl(Utils.prepareImage(news.image, 2), holder.mImage, false, null)
+                    Utils.loadImageUrl(Utils.prepareImage(news.image, 2), newsHolder.mImage, false, null)
                 } else {
-                    holder.mImageCardView.visibility = View.GONE
+                    newsHolder.mImageCardView.visibility = View.GONE
                 }
 
                 // click
-                holder.mCardView.setOnClickListener(View.OnClickListener {
+                newsHolder.mCardView.setOnClickListener(View.OnClickListener {
                     mOnNewsClickListener?.onClick(news)
                 })
             }
