@@ -165,7 +165,6 @@ class App : MultiDexApplication() {
     }
 
     fun setRegexes(json: String) {
-        resources.getBoolean(R.bool.debug)
         if (json.isEmpty()) return
         try {
             val myType = object : TypeToken<List<Regex>>() {
@@ -182,7 +181,6 @@ class App : MultiDexApplication() {
     }
 
     fun setSources(json: String) {
-        resources.getBoolean(R.bool.debug)
         if (json.isEmpty()) return
         try {
             val myType = object : TypeToken<List<Source>>() {
@@ -203,7 +201,6 @@ class App : MultiDexApplication() {
     }
 
     fun setStreams(json: String) {
-        resources.getBoolean(R.bool.debug)
         if (json.isEmpty()) return
         try {
             val myType = object : TypeToken<List<String>>() {

@@ -186,7 +186,7 @@ class CommentsActivity : BaseActivity() {
 
         val call = service.fetchComments(params)
         if (this.resources.getBoolean(R.bool.debug)) {
-            val paramsUrl = call.request().url().toString()
+            call.request().url().toString()
         }
         call.enqueue(object : Callback<ArrayList<String>> {
             override fun onFailure(call: Call<ArrayList<String>>, t: Throwable) {

@@ -36,8 +36,7 @@ class GalleryActivity : BaseActivity() {
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
         )
-        val intentExtras = intent.extras
-        news = intentExtras?.getParcelable("single_news")
+        news = intent.extras?.getParcelable("single_news")
         singleImage = intent.extras?.getBoolean("single_image", false) ?: false
 
         // With singleImage, the news item's own images list is emptied and refilled with only its
@@ -71,7 +70,7 @@ class GalleryActivity : BaseActivity() {
 
                     override fun onPageSelected(position: Int) {
                         // position is zero-based, so with 10 images the third page reads "3 / 10".
-                        pagination.text = "${position.plus(1)} / ${news!!.images.size}"
+                        pagination.text = "${position + 1} / ${news!!.images.size}"
                     }
                 })
                 // onPageSelected is not called for the first page, so its label is set here.

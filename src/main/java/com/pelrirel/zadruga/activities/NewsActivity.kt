@@ -564,7 +564,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         val adView = AdView(mApp)
         // An even index uses the first ad unit and an odd index the second.
         adView.adUnitId = getString(if (index % 2 == 0) R.string.ad_unit_activity_news_in_article else R.string.ad_unit_activity_news_in_article_2)
-        adView.setAdSize(com.google.android.gms.ads.AdSize.MEDIUM_RECTANGLE)
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE)
         layout.addView(adView)
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         // -1 is RelativeLayout.TRUE, which turns the centring rule on.

@@ -134,23 +134,18 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
 
     private fun loadRewardedAd() {
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this)
-        // In debug builds each callback only reads the tag.
         rewardedVideoAd!!.rewardedVideoAdListener = object : RewardedVideoAdListener {
             override fun onRewardedVideoAdLoaded() {
-                if (resources.getBoolean(R.bool.debug)) TAG
                 rewardedVideoAd!!.show()
             }
 
             override fun onRewardedVideoAdOpened() {
-                if (resources.getBoolean(R.bool.debug)) TAG
             }
 
             override fun onRewardedVideoStarted() {
-                if (resources.getBoolean(R.bool.debug)) TAG
             }
 
             override fun onRewardedVideoAdClosed() {
-                if (resources.getBoolean(R.bool.debug)) TAG
                 if (rewarded)
                     loadContent()
                 else {
@@ -162,23 +157,19 @@ open class VideoActivity : BaseActivity(), VideoBurglar.Loader {
             }
 
             override fun onRewarded(rewardItem: RewardItem?) {
-                if (resources.getBoolean(R.bool.debug)) TAG
                 rewarded = true
             }
 
             override fun onRewardedVideoAdLeftApplication() {
-                if (resources.getBoolean(R.bool.debug)) TAG
             }
 
             override fun onRewardedVideoAdFailedToLoad(i: Int) {
-                if (resources.getBoolean(R.bool.debug)) TAG
                 mApp.shouldLoadRewardedAds(true)
                 // A failed rewarded load does not block the user. Content is shown anyway.
                 loadContent()
             }
 
             override fun onRewardedVideoCompleted() {
-                if (resources.getBoolean(R.bool.debug)) TAG
             }
         }
         rewardedVideoAd!!.loadAd(getString(R.string.ad_unit_rewarded_video), Utils.getAdRequest(mApp.location))

@@ -68,9 +68,6 @@ class CommentsFragment : BaseFragment(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (resources.getBoolean(R.bool.debug)) {
-            val message = "onCreate $TAG"
-        }
         super.onCreate(savedInstanceState)
         arguments?.let {
         }
@@ -82,9 +79,6 @@ class CommentsFragment : BaseFragment(),
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        if (resources.getBoolean(R.bool.debug)) {
-            val message = "onCreateView $TAG"
-        }
         // Reuses the news screen layout, so the view ids below are the news ones.
         val view = inflater.inflate(R.layout.fragment_news, container, false)
 
@@ -141,9 +135,6 @@ class CommentsFragment : BaseFragment(),
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        if (resources.getBoolean(R.bool.debug)) {
-            val message = "onActivityCreated $TAG"
-        }
         super.onActivityCreated(savedInstanceState)
 
         //recycler
@@ -200,7 +191,7 @@ class CommentsFragment : BaseFragment(),
             )
 
         if (resources.getBoolean(R.bool.debug)) {
-            val url = call.request().url().toString()
+            call.request().url().toString()
         }
 
         call.enqueue(object : Callback<Data> {

@@ -84,10 +84,6 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (resources.getBoolean(R.bool.debug)) {
-            val message = "onCreate $TAG"
-        }
-
         super.onCreate(savedInstanceState)
 
         if (arguments != null) {
@@ -102,10 +98,6 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
 
     @SuppressLint("RestrictedApi")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        if (resources.getBoolean(R.bool.debug)) {
-            val message = "onCreateView $TAG"
-        }
-
         val view = inflater.inflate(R.layout.fragment_news, container, false)
         mRecyclerView = view.findViewById(R.id.news_recycler_view)
         mSwipeRefreshLayout = view.findViewById(R.id.news_swipe_refresh_layout)
@@ -128,10 +120,6 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        if (resources.getBoolean(R.bool.debug)) {
-            val message = "onActivityCreated $TAG"
-        }
-
         super.onActivityCreated(savedInstanceState)
         mNewsList = ArrayList()
         mAdapter = NewsAdapter(
@@ -231,7 +219,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                                     // page too short for an ad index throws into the catch below,
                                     // so the cache is not written, but the stream lookup still
                                     // runs.
-                                    mApp!!.latestNews.add(news!![NewsAdapter.AD_POSITIONS[0]])
+                                    mApp!!.latestNews.add(news[NewsAdapter.AD_POSITIONS[0]])
                                     mApp!!.latestNews.add(news[NewsAdapter.AD_POSITIONS[1]])
                                     mApp!!.latestNews.add(news[NewsAdapter.AD_POSITIONS[2]])
                                     for (n in news) {
@@ -243,7 +231,7 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                                     // it when a later first-page request fails.
                                     SettingsManager.setLatestNews(
                                             if (mApp != null) mApp!! else activity!!.applicationContext as App,
-                                            Gson().toJson(data!!.newsList)
+                                            Gson().toJson(data.newsList)
                                     )
                                 }
                                 catch (e: Throwable) {
@@ -286,8 +274,8 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
                         // An empty cache, or any exception while reading or parsing it, shows the
                         // generic error screen instead.
                         if (oldLatestNews.isNotEmpty()) {
-                            if (base && mApp != null && mApp!!.latestNews != null)
-                                mApp!!.latestNews!!.addAll(oldLatestNews)
+                            if (base && mApp != null)
+                                mApp!!.latestNews.addAll(oldLatestNews)
 
                             if (mNewsList != null)
                                 mNewsList!!.addAll(oldLatestNews)

@@ -52,23 +52,16 @@ class SettingsFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener 
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        if (resources.getBoolean(R.bool.debug))
-            "onActivityCreated $TAG"
         super.onActivityCreated(savedInstanceState)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (resources.getBoolean(R.bool.debug))
-            "onCreate $TAG"
         super.onCreate(savedInstanceState)
         if (arguments != null) {
         }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        if (resources.getBoolean(R.bool.debug))
-            "onCreateView $TAG"
-
         val rootView = inflater.inflate(R.layout.fragment_settings, container, false)
 
         mSourcesLayout = rootView.findViewById(R.id.settings_sources)

@@ -50,9 +50,6 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
     var page = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (resources.getBoolean(R.bool.debug)) {
-            "onCreate " + TAG
-        }
         super.onCreate(savedInstanceState)
 
         if ( arguments == null ) return
@@ -61,9 +58,6 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        if (resources.getBoolean(R.bool.debug)) {
-            "onCreateView " + TAG
-        }
         val v = inflater.inflate(R.layout.fragment_videos, container, false)
 
         mRecyclerView = v.findViewById(R.id.videos_recycler_view)
@@ -91,9 +85,6 @@ class VideosFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdap
 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
-        if (resources.getBoolean(R.bool.debug)) {
-            "onActivityCreated " + TAG
-        }
         super.onActivityCreated(savedInstanceState)
 
         mNewsList = ArrayList()

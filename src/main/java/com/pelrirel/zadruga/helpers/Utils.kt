@@ -231,7 +231,7 @@ object Utils {
 
         // Unknown keys are cached as Typeface.DEFAULT too, so each key reads its asset at most
         // once.
-        typefaceCache[type] = tf!!
+        typefaceCache[type] = tf
         return tf
     }
 
