@@ -270,7 +270,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         // by hiding the loader and revealing the scroll view, so content appears once the image
         // succeeds or fails.
         if (!news.image.contains("http://articlehub.example/")) {
-            val imageUrl = Utils.prepareImage(news.image, 1)
+            val imageUrl = Utils.prepareImage(news.image, Utils.LARGE_IMAGE)
             val imageView = findViewById<AppCompatImageView>(R.id.news_image)
             Utils.loadImageUrl(imageUrl, imageView, false, object : com.squareup.picasso.Callback {
                 override fun onSuccess() {
@@ -567,8 +567,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE)
         layout.addView(adView)
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
-        // -1 is RelativeLayout.TRUE, which turns the centring rule on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         params.setMargins(0, 20, 0, 20)
         adView.layoutParams = params
         val adReq = Utils.getAdRequest(mApp.location)
@@ -599,7 +598,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         videoHeader.typeface = Utils.getTypeface(mApp, "typeface_bold")
         videoTitle.typeface = Utils.getTypeface(mApp, "typeface_regular")
         videoTitle.text = news.title
-        val imageUrl = Utils.prepareImage(news.image, 2)
+        val imageUrl = Utils.prepareImage(news.image, Utils.MEDIUM_IMAGE)
         Utils.loadImageUrl(imageUrl, videoImage, false, null)
         videoView.setOnClickListener {
             startActivity(Intent(this@NewsActivity, VideoActivity::class.java).putExtra("video_url", news.link))
@@ -630,7 +629,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         val snMsg = socialNetworkView.findViewById<TextView>(R.id.social_network_message)
         snMsg.typeface = Utils.getTypeface(mApp, "typeface_bold")
         snMsg.text = socialNetwork.message
-        val logoUrl = Utils.prepareImage(socialNetwork.logo, 2)
+        val logoUrl = Utils.prepareImage(socialNetwork.logo, Utils.MEDIUM_IMAGE)
         Utils.loadImageUrl(logoUrl, snIcon, false, null)
         socialNetworkView.setOnClickListener {
             try {
@@ -681,7 +680,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         if (!news.image.contains("cdn.articlehub.example")) {
             imageLayout.visibility = View.GONE
         } else {
-            val imageUrl = Utils.prepareImage(news.image, 3)
+            val imageUrl = Utils.prepareImage(news.image, Utils.SMALL_IMAGE)
             Utils.loadImageUrl(imageUrl, imageView, false, null)
         }
 

@@ -81,7 +81,7 @@ class NewsAdapter(var mApp: App, var newsList: List<News>?, var type: String) :
 
                 // image
                 if (TYPE_VIDEOS == type || position == 0 || news.image.contains("cdn.content-portal.example")) {
-                    Utils.loadImageUrl(Utils.prepareImage(news.image, 2), newsHolder.mImage, false, null)
+                    Utils.loadImageUrl(Utils.prepareImage(news.image, Utils.MEDIUM_IMAGE), newsHolder.mImage, false, null)
                 } else {
                     newsHolder.mImageCardView.visibility = View.GONE
                 }

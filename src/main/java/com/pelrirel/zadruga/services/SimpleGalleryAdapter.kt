@@ -54,7 +54,7 @@ class SimpleGalleryAdapter(private val mContext: Context, private val imagesList
         val galleryShare = view.findViewById<AppCompatImageView>(R.id.gallery_image_share)
 
         // set image
-        val imageUrl = Utils.prepareImage(imagesList[position], 1)
+        val imageUrl = Utils.prepareImage(imagesList[position], Utils.LARGE_IMAGE)
         Utils.loadImageUrl(imageUrl, galleryImageView, true, null)
 
         // share photo
