@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.crashlytics.android.Crashlytics
 import com.google.android.material.button.MaterialButton
-import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.pelrirel.zadruga.App
@@ -103,7 +102,6 @@ class NewsFragment : BaseFragment(), NewsAdapter.OnNewsClickListener, NewsAdapte
         mSwipeRefreshLayout = view.findViewById(R.id.news_swipe_refresh_layout)
         mLoader = view.findViewById(R.id.loader)
         mBottomBtn = view.findViewById(R.id.bottom_btn)
-        val fab: FloatingActionButton = view.findViewById(R.id.fab)
         mScreenMessage = view.findViewById(R.id.screen_message)
         mReloadBtn = view.findViewById(R.id.reload_btn)
         // Resetting to page 1 and emptying the list makes fetchNews hide the list and show the
