@@ -101,16 +101,16 @@ class App : MultiDexApplication() {
 
     fun checkSources() {
         // Known source keys, compared against the user's saved selection below.
-        val sc = ArrayList(sourcesMap.keys)
+        val knownSources = ArrayList(sourcesMap.keys)
 
-        val my = HashSet(SettingsManager.getMySources(this))
+        val mySources = HashSet(SettingsManager.getMySources(this))
 
         when {
             // With nothing saved, every known source is subscribed. Otherwise saved sources that
             // are no longer known are dropped. If no sources are known, the selection is left
             // untouched.
-            my.isEmpty() -> sc.forEach { source -> SettingsManager.addSource(this, source) }
-            sc.isNotEmpty() -> my.forEach { source -> if (!sc.contains(source)) SettingsManager.removeSource(this, source) }
+            mySources.isEmpty() -> knownSources.forEach { source -> SettingsManager.addSource(this, source) }
+            knownSources.isNotEmpty() -> mySources.forEach { source -> if (!knownSources.contains(source)) SettingsManager.removeSource(this, source) }
             else -> {
             }
         }

@@ -390,13 +390,12 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
             }
         } else {
             // The view must leave its parent first, since a view with a parent cannot be added
-            // elsewhere, and is held on to, since a removed view is no longer found. Without
-            // parts, the intro view becomes the article body, shown whatever the intro's length.
+            // elsewhere. Without parts, the intro view becomes the article body, shown whatever
+            // the intro's length.
             desc.text = news.getIntro()
             desc.visibility = View.VISIBLE
-            val introView = findViewById<View>(R.id.news_description)
-            findViewById<LinearLayout>(R.id.news_layout).removeView(introView)
-            findViewById<LinearLayout>(R.id.news_text_layout).addView(introView)
+            findViewById<LinearLayout>(R.id.news_layout).removeView(desc)
+            findViewById<LinearLayout>(R.id.news_text_layout).addView(desc)
         }
 
         // The closing button prefers video. A gallery button needs more than two images, while the
@@ -730,10 +729,10 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
     private fun validateAndSendComment() : Boolean {
         val username = findViewById<AppCompatEditText>(R.id.comment_username).text.toString().trim()
         val message = findViewById<AppCompatEditText>(R.id.comment_message).text.toString().trim()
-        val currentFragment = findViewById<LinearLayout>(R.id.news_layout)
+        val newsLayout = findViewById<LinearLayout>(R.id.news_layout)
 
         if (username.length < 3) {
-            val snackbar = Snackbar.make(currentFragment, R.string.message_warning_comments_name, Snackbar.LENGTH_LONG)
+            val snackbar = Snackbar.make(newsLayout, R.string.message_warning_comments_name, Snackbar.LENGTH_LONG)
             snackbar.setAction(R.string.label_ok, CommentNameWarningDismissListener(snackbar))
             snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.red))
             snackbar.show()
@@ -741,7 +740,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
         }
 
         if (message.length < 5) {
-            val snackbar = Snackbar.make(currentFragment, R.string.message_warning_comments_text, Snackbar.LENGTH_LONG)
+            val snackbar = Snackbar.make(newsLayout, R.string.message_warning_comments_text, Snackbar.LENGTH_LONG)
             snackbar.setAction(R.string.label_ok, CommentTextWarningDismissListener(snackbar))
             snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.red))
             snackbar.show()
@@ -797,7 +796,7 @@ class NewsActivity : BaseActivity(), NestedScrollView.OnScrollChangeListener {
                     isEnabled = true
                 }
                 mApp.logEvent("post_comment_fail")
-                val snackbar = Snackbar.make(currentFragment, R.string.message_error_sending_comment, Snackbar.LENGTH_LONG)
+                val snackbar = Snackbar.make(newsLayout, R.string.message_error_sending_comment, Snackbar.LENGTH_LONG)
                 snackbar.setAction(R.string.label_ok, CommentSendErrorDismissListener(snackbar))
                 snackbar.setActionTextColor(ContextCompat.getColor(this@NewsActivity, R.color.red))
                 snackbar.show()

@@ -44,8 +44,8 @@ object SettingsManager {
             // if no lat/lng set, or if it has been 50 starts, refresh lat/lng
             if (latLng.isEmpty() || cnt % 50 == 0) {
                 // With counter 50 this builds BASE_URL + "via/api/v4/user?tag=zadruga&counter=50".
-                val data = String.format("%svia/api/v4/user?tag=%s&counter=%s", Constants.BASE_URL, Constants.API_TAG, cnt.toString())
-                val html = DataService.getHtml(data) ?: ""
+                val url = String.format("%svia/api/v4/user?tag=%s&counter=%s", Constants.BASE_URL, Constants.API_TAG, cnt.toString())
+                val html = DataService.getHtml(url) ?: ""
                 if (html.isNotEmpty()) {
                     try {
                         val user = Gson().fromJson(html, User::class.java)
